@@ -88,7 +88,7 @@ public class SATXDCPropertyProvider implements IXDCPropertyProvider {
             c.add(getXDCToolLocation());
             for (IPath p : c) {
                 if (p.toString().endsWith(PACKAGES)) {
-                    String target = parseTarget(new Path(p.toString().substring(0, p.toString().indexOf(PACKAGES))));
+                    String target = parseTarget(new Path(p.toString().substring(0, p.toString().lastIndexOf(PACKAGES))));
                     if (target != null && target.length() > 0) {
                         return target;
                     }
@@ -164,7 +164,7 @@ public class SATXDCPropertyProvider implements IXDCPropertyProvider {
         for (IPath p : plugindirs) {
             IPath plugindir = p;
             if (p.toString().endsWith(PACKAGES)) {
-                plugindir = new Path(p.toString().substring(0, p.toString().indexOf(PACKAGES)));
+                plugindir = new Path(p.toString().substring(0, p.toString().lastIndexOf(PACKAGES)));
             }
 
             PluginParser t = new PluginParser(plugindir);
