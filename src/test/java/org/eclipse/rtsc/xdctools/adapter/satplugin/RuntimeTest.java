@@ -137,8 +137,9 @@ public class RuntimeTest {
         assertTrue(printed, printed.contains("product location " + XDCTOOLS + "core: "
                 + tools + "\n"));
         assertTrue(printed, printed.contains("product location unknown.id: null"));
-        assertTrue(profile(p2).contains("'acme.a.feature.group'"));
-        assertFalse(profile(p2).contains(XDCTOOLS));
+        String installed = profile(p2);
+        assertTrue(installed.contains("'acme.a.feature.group'"));
+        assertFalse(installed.contains(XDCTOOLS));
 
         // what the profile has at the same or a higher version is not installed again
         File older = tmp.newFolder("older", "packages");
