@@ -33,10 +33,10 @@ public class PluginParser {
     }
 
     private String getFile(String element) {
-        NodeList nodes = document == null ? null : document.getElementsByTagName(element);
-        if (nodes == null || nodes.getLength() == 0) {
+        if (document == null) {
             return null;
         }
-        return ((Element) nodes.item(0)).getAttribute("file");
+        NodeList nodes = document.getElementsByTagName(element);
+        return nodes.getLength() == 0 ? null : ((Element) nodes.item(0)).getAttribute("file");
     }
 }
