@@ -141,7 +141,7 @@ public class DiscoveryManager {
      *
      * @param paths plugin discovery sites path
      */
-    public void installSites(List<org.eclipse.core.runtime.IPath> paths, IProject proj) {
+    public void installSites(List<IPath> paths, IProject proj) {
         // Collects feature groups from every path, filters them and installs the rest in one
         // operation. Only if the provisioning job ran does it flag the project and ask for a
         // restart. A CoreException is printed and swallowed.
@@ -158,7 +158,7 @@ public class DiscoveryManager {
         // Keeps discovery order. An id found again in a later path replaces the earlier unit.
         Map<String, IInstallableUnit> featuresToInstall = new LinkedHashMap<String, IInstallableUnit>();
         try {
-            for (org.eclipse.core.runtime.IPath path: paths) {
+            for (IPath path: paths) {
                 File file = path.toFile();
                 collectFeaturesToInstall(file, featuresToInstall, manager);
             }
@@ -169,7 +169,7 @@ public class DiscoveryManager {
                 needsRestart = true;
                 proj.setPersistentProperty(new QualifiedName(RESTART_FLAG, "restart"), "true");
             }
-        } catch (org.eclipse.core.runtime.CoreException e) {
+        } catch (CoreException e) {
             System.out.println(e.getMessage());
         }
         finally {
@@ -218,7 +218,7 @@ public class DiscoveryManager {
         }
     }
 
-    private boolean installFeatures(Collection<IInstallableUnit>toInstall, List<org.eclipse.core.runtime.IPath> paths) throws org.eclipse.core.runtime.CoreException {
+    private boolean installFeatures(Collection<IInstallableUnit>toInstall, List<IPath> paths) throws CoreException {
         // Returns true only when resolution passed and the provisioning job ran without throwing.
         // Metadata and artifact lookups are limited to the given paths, with duplicates removed
         // and order kept.
@@ -228,7 +228,7 @@ public class DiscoveryManager {
                 ProvisioningSession pSession = new ProvisioningSession(p2Agent);
                 InstallOperation op = new InstallOperation(pSession, toInstall);
                 Set<URI> uris = new LinkedHashSet<URI>();
-                for (org.eclipse.core.runtime.IPath p: paths) {
+                for (IPath p: paths) {
                     uris.add(p.toFile().toURI());
                 }
                 URI[] uriList = uris.toArray(new URI[uris.size()]);
@@ -246,7 +246,7 @@ public class DiscoveryManager {
                        throw new OperationCanceledException();
                 } else if (rs.getSeverity() == IStatus.ERROR) {
                     printMultiStatus(rs, "Error");
-                    throw new org.eclipse.core.runtime.CoreException(rs);
+                    throw new CoreException(rs);
                 }
 
                 try {
@@ -281,7 +281,7 @@ public class DiscoveryManager {
         }
     }
 
-    private void collectFeaturesToInstall(File site, Map<String, IInstallableUnit> featuresToInstall, IMetadataRepositoryManager manager) throws org.eclipse.core.runtime.CoreException {
+    private void collectFeaturesToInstall(File site, Map<String, IInstallableUnit> featuresToInstall, IMetadataRepositoryManager manager) throws CoreException {
         try {
             // Loads the folder as a metadata repository, marks it p2.system and adds every group
             // IU. Each is also registered under its id without .feature.group, plus "_" and its
