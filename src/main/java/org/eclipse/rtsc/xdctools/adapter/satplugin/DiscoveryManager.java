@@ -258,9 +258,9 @@ public class DiscoveryManager {
                 }
              }
         } catch (Exception e) {
-            // A ProvisionException with status code 1000 is swallowed silently and anything else
+            // A ProvisionException for a missing repository is swallowed silently and anything else
             // is printed. In every case the method then returns false.
-            if (!(e instanceof ProvisionException) || (((ProvisionException)e).getStatus().getCode() != 1000)) {
+            if (!(e instanceof ProvisionException) || (((ProvisionException)e).getStatus().getCode() != ProvisionException.REPOSITORY_NOT_FOUND)) {
                 e.printStackTrace();
             }
         }
@@ -305,8 +305,8 @@ public class DiscoveryManager {
                 }
             }
         } catch (ProvisionException pe) {
-            // Status code 1000 is not printed. In that case the folder contributes nothing.
-            if (pe.getStatus().getCode() != 1000) {
+            // A missing repository is not printed. In that case the folder contributes nothing.
+            if (pe.getStatus().getCode() != ProvisionException.REPOSITORY_NOT_FOUND) {
                 pe.printStackTrace();
             }
         } catch (Exception e) {
