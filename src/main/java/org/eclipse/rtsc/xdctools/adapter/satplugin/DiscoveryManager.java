@@ -29,7 +29,6 @@ import org.eclipse.equinox.p2.operations.InstallOperation;
 import org.eclipse.equinox.p2.operations.ProvisioningSession;
 import org.eclipse.equinox.p2.query.IQuery;
 import org.eclipse.equinox.p2.query.IQueryResult;
-import org.eclipse.equinox.p2.query.IQueryable;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepository;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
@@ -102,8 +101,7 @@ public class DiscoveryManager {
             }
 
             if (p2Profile != null) {
-                IQueryable<IInstallableUnit> installedUnits = p2Profile;
-                IQueryResult<IInstallableUnit> resultset = installedUnits.query(QueryUtil.createIUAnyQuery(), null);
+                IQueryResult<IInstallableUnit> resultset = p2Profile.query(QueryUtil.createIUAnyQuery(), null);
                 if (resultset == null) {
                     return;
                 }
@@ -195,7 +193,6 @@ public class DiscoveryManager {
         String productList = "";
         for (IInstallableUnit unit : features) {
             String name = unit.getId();
-            String pluginId = null;
             if (name.endsWith(".feature.group") && !name.contains(".product.ui")) {
                 name = name.substring(0, name.indexOf(".feature.group"));
                 name = unit.getProperty("org.eclipse.equinox.p2.name");
