@@ -193,8 +193,8 @@ public class DiscoveryManager {
         String productList = "";
         for (IInstallableUnit unit : features) {
             String name = unit.getId();
-            if (name.endsWith(".feature.group") && !name.contains(".product.ui")) {
-                name = name.substring(0, name.indexOf(".feature.group"));
+            if (name.endsWith(FEATUREDOTGROUP) && !name.contains(".product.ui")) {
+                name = name.substring(0, name.indexOf(FEATUREDOTGROUP));
                 name = unit.getProperty("org.eclipse.equinox.p2.name");
                 productList += "          " + name + "\n";
             }

@@ -178,7 +178,7 @@ public class SATXDCPropertyProvider implements IXDCPropertyProvider {
                 Map<String, String> props = getXDCProperties();
                 Map<String, String> filter = new HashMap<String, String>();
                 filter.put(TARGET, target);
-                String device = props.get("device");
+                String device = props.get(DEVICE);
 
                 // getXDCProperties always supplies a device, so this test always holds and the
                 // filter always carries a device entry.
