@@ -48,9 +48,9 @@ public class SATRTSCPreferencesProvider implements IRTSCPreferenceProvider {
         // so "a;;b;" yields two paths.
         String[] paths = System.getProperty("xdcpath").split(";");
         List<IPath> result = new ArrayList<IPath>();
-        for (String c: paths) {
-            if (c != null && c.length() > 0) {
-                result.add(canonicalizePath(c));
+        for (String entry: paths) {
+            if (entry != null && entry.length() > 0) {
+                result.add(canonicalizePath(entry));
             }
         }
         return result;

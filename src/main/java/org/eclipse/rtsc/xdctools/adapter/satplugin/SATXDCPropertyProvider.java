@@ -83,10 +83,10 @@ public class SATXDCPropertyProvider implements IXDCPropertyProvider {
         // mapped target is returned, else null.
         if ((System.getProperty(TARGET) == null || System.getProperty(TARGET).length() == 0)) {
             Activator.debugPrint("Get target from xdccore api");
-            List<IPath> c = getXDCPath();
+            List<IPath> xdcPath = getXDCPath();
             // getXDCPath returns a new list each time, so appending here changes nothing shared.
-            c.add(getXDCToolLocation());
-            for (IPath p : c) {
+            xdcPath.add(getXDCToolLocation());
+            for (IPath p : xdcPath) {
                 if (p.toString().endsWith(PACKAGES)) {
                     String target = parseTarget(new Path(p.toString().substring(0, p.toString().lastIndexOf(PACKAGES))));
                     if (target != null && target.length() > 0) {
@@ -109,8 +109,8 @@ public class SATXDCPropertyProvider implements IXDCPropertyProvider {
     public static String parseTarget(IPath plugindir) {
         // Returns null when the folder has no target mapping file or the mapping yields no target
         // for the current xdc.* properties.
-        PluginParser m = new PluginParser(plugindir);
-        String targetmapFile = m.getRtscTargetFile();
+        PluginParser parser = new PluginParser(plugindir);
+        String targetmapFile = parser.getRtscTargetFile();
         if (targetmapFile != null) {
             Activator.debugPrint("Json " + targetmapFile + " file found in path " + plugindir);
 
@@ -137,9 +137,9 @@ public class SATXDCPropertyProvider implements IXDCPropertyProvider {
         if (System.getProperty(PLATFORM) == null || System.getProperty(PLATFORM).length() == 0) {
             Activator.debugPrint("Get platfrom from xdccore api");
             String target = getXDCTarget();
-            List<IPath> c = getXDCPath();
-            c.add(getXDCToolLocation());
-            Collection<String> platformList = parsePlatform(target, c);
+            List<IPath> xdcPath = getXDCPath();
+            xdcPath.add(getXDCToolLocation());
+            Collection<String> platformList = parsePlatform(target, xdcPath);
             if (platformList != null && platformList.size() > 0) {
                 Activator.debugPrint("Platform " + platformList.toString() + " found");
                 return platformList.toArray(new String[0])[0];
@@ -167,14 +167,14 @@ public class SATXDCPropertyProvider implements IXDCPropertyProvider {
                 plugindir = new Path(p.toString().substring(0, p.toString().lastIndexOf(PACKAGES)));
             }
 
-            PluginParser t = new PluginParser(plugindir);
-            String platformMapFile = t.getRtscPlatformFile();
+            PluginParser parser = new PluginParser(plugindir);
+            String platformMapFile = parser.getRtscPlatformFile();
             if (platformMapFile != null) {
                 /**
                  * parse platform
                  */
-                PlatformMapping platformmpping = new PlatformMapping();
-                platformmpping.readFile(plugindir.append(platformMapFile).toString());
+                PlatformMapping platformMapping = new PlatformMapping();
+                platformMapping.readFile(plugindir.append(platformMapFile).toString());
                 Map<String, String> props = getXDCProperties();
                 Map<String, String> filter = new HashMap<String, String>();
                 filter.put(TARGET, target);
@@ -186,7 +186,7 @@ public class SATXDCPropertyProvider implements IXDCPropertyProvider {
                     filter.put(DEVICE, device);
                 }
                 Activator.debugPrint("Get platform with properties " + filter.toString());
-                return platformmpping.getPlatforms(filter);
+                return platformMapping.getPlatforms(filter);
             }
         }
         return null;
@@ -220,9 +220,9 @@ public class SATXDCPropertyProvider implements IXDCPropertyProvider {
         String[] paths = System.getProperty(XDCPATH).split(";");
 
         List<IPath> result = new ArrayList<IPath>();
-        for (String c: paths) {
-            if (c != null && c.length() > 0){
-                result.add(SATRTSCPreferencesProvider.canonicalizePath(c));
+        for (String entry: paths) {
+            if (entry != null && entry.length() > 0){
+                result.add(SATRTSCPreferencesProvider.canonicalizePath(entry));
             }
         }
         return result;
