@@ -18,11 +18,12 @@ public class SatLaunch {
      */
     public SatLaunch(IProject project) {
     	super();
-        boolean err1 = false;
-        boolean err2 = false;
+        boolean firstFormIncomplete = false;
+        boolean secondFormIncomplete = false;
         try {
-            // err1 is set when any option of the first usage form (cfg, xdc.CompilerBuildOptions,
-            // xdctoollocation, codegentoollocation, xdcpath) is missing or empty.
+            // firstFormIncomplete is set when any option of the first usage form (cfg,
+            // xdc.CompilerBuildOptions, xdctoollocation, codegentoollocation, xdcpath) is missing
+            // or empty.
             if (null == System.getProperty(CFGFILE) || 0 == System.getProperty(CFGFILE).length()
                     || null == System.getProperty("xdc.CompilerBuildOptions")
                     || 0 == System.getProperty("xdc.CompilerBuildOptions").length()
@@ -31,10 +32,10 @@ public class SatLaunch {
                     || null == System.getProperty("codegentoollocation")
                     || 0 == System.getProperty("codegentoollocation").length()
                     || null == System.getProperty("xdcpath") || 0 == System.getProperty("xdcpath").length()) {
-                err1 = true;
+                firstFormIncomplete = true;
             }
-            // err2 checks the second form, which takes target and platform in place of
-            // xdc.CompilerBuildOptions.
+            // secondFormIncomplete checks the second form, which takes target and platform in
+            // place of xdc.CompilerBuildOptions.
             if (null == System.getProperty(CFGFILE) || 0 == System.getProperty(CFGFILE).length()
                     || null == System.getProperty("target") || 0 == System.getProperty("target").length()
                     || null == System.getProperty("platform") || 0 == System.getProperty("platform").length()
@@ -43,11 +44,11 @@ public class SatLaunch {
                     || null == System.getProperty("codegentoollocation")
                     || 0 == System.getProperty("codegentoollocation").length()
                     || null == System.getProperty("xdcpath") || 0 == System.getProperty("xdcpath").length()) {
-                err2 = true;
+                secondFormIncomplete = true;
             }
             // Usage is printed only when neither form is complete, so either full set of options
             // is accepted.
-            if (err1 && err2) {
+            if (firstFormIncomplete && secondFormIncomplete) {
                 System.out
                         .println("USAGE: eclipsec -vmargs --launcher.appendVmargs -Dcfg=<cfg file path> -Dxdcpath=<xdcpaths> "
                                 + "-Dxdc.CompilerBuildOptions=<CompilerBuildOptions> -Dcodegentoollocation=<CodeGenToolsLocation> "
