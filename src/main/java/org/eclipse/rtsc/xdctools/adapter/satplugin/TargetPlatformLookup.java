@@ -40,7 +40,7 @@ public class TargetPlatformLookup implements IApplication {
         Activator.traceEnable = true;
 
         String target = null;
-        Collection platform = null;
+        Collection<String> platform = null;
         
         List<IPath> xdcPath = getXDCPath();
         xdcPath.add(getXDCToolLocation());
