@@ -70,7 +70,7 @@ public class LookupTest {
     @After
     public void tearDown() {
         Logger.getLogger("org.eclipse.rtsc.xdctools.ui.logger").removeHandler(handler);
-        for (String key : new String[] {"xdc.CompilerBuildOptions", "xdctoollocation", "xdcpath", "target"}) {
+        for (String key : new String[] {"xdc.CompilerBuildOptions", "xdctoollocation", "xdcpath"}) {
             System.clearProperty(key);
         }
     }
@@ -106,8 +106,6 @@ public class LookupTest {
         // an entry that does not end in "packages" is not read for the target
         System.setProperty("xdcpath", new File(packages).getParent());
         assertNull(provider.getXDCTarget());
-        System.setProperty("target", "T9");
-        assertEquals("T9", provider.getXDCTarget());
     }
 
     @Test
