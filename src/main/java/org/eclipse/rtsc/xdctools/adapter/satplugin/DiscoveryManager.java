@@ -118,7 +118,7 @@ public class DiscoveryManager {
                 }
             }
         } catch (Exception e) {
-            System.out.println(e.getStackTrace());
+            e.printStackTrace();
         }
     }
 
@@ -141,7 +141,7 @@ public class DiscoveryManager {
      */
     public void installSites(List<IPath> paths, IProject proj) {
         // Collects feature groups from every path, filters them and installs the rest in one
-        // operation. Only if the provisioning job ran does it flag the project and ask for a
+        // operation. Only if the provisioning job succeeded does it flag the project and ask for a
         // restart. A CoreException is printed and swallowed.
         boolean needsRestart = false;
         NullProgressMonitor npm = new NullProgressMonitor();
@@ -216,9 +216,9 @@ public class DiscoveryManager {
     }
 
     private boolean installFeatures(Collection<IInstallableUnit>toInstall, List<IPath> paths) throws CoreException {
-        // Returns true only when resolution passed and the provisioning job ran without throwing.
-        // Metadata and artifact lookups are limited to the given paths, with duplicates removed
-        // and order kept.
+        // Returns true only when resolution passed and the provisioning job ran without throwing
+        // or failing. Metadata and artifact lookups are limited to the given paths, with
+        // duplicates removed and order kept.
         boolean needsRestart = false;
         try {
             if (!toInstall.isEmpty()) {
@@ -236,7 +236,7 @@ public class DiscoveryManager {
                 IStatus rs = op.resolveModal(new NullProgressMonitor());
                 if (rs instanceof MultiStatus) {
                     MultiStatus ms = (MultiStatus)rs;
-                    rs = new MultiStatus(ms.getPlugin(), ms.getCode(), ms.getMessage(), ms.getException());
+                    rs = new MultiStatus(ms.getPlugin(), ms.getCode(), ms.getChildren(), ms.getMessage(), ms.getException());
                 }
                 if (rs.getSeverity() == IStatus.CANCEL) {
                        printMultiStatus(rs, "Cancel");
@@ -247,9 +247,9 @@ public class DiscoveryManager {
                 }
 
                 try {
-                    /* set restart only if the provisioning job ran */
-                    op.getProvisioningJob(new NullProgressMonitor()).runModal(new NullProgressMonitor());
-                    needsRestart = true;
+                    /* set restart only if the provisioning job succeeded */
+                    IStatus jobStatus = op.getProvisioningJob(new NullProgressMonitor()).runModal(new NullProgressMonitor());
+                    needsRestart = !jobStatus.matches(IStatus.ERROR | IStatus.CANCEL);
                 } catch (Exception e ) {
                     // installation failed, no restart needed
                 }

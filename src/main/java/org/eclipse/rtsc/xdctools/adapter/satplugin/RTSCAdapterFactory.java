@@ -2,6 +2,7 @@ package org.eclipse.rtsc.xdctools.adapter.satplugin;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IAdapterFactory;
+import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.rtsc.builddefinitions.xdc.properties.IXDCPropertyProvider;
 
@@ -31,10 +32,11 @@ public class RTSCAdapterFactory implements IAdapterFactory {
 
         // A provider is offered only for IProject adaptables, and only while the running product
         // is SAT_PRODUCT_ID; otherwise null.
-        String id = Platform.getProduct().getId();
+        IProduct product = Platform.getProduct();
+        String id = product == null ? null : product.getId();
 
         if (adapterType == IXDCPropertyProvider.class) {
-            if (id.equals(Activator.SAT_PRODUCT_ID)) {
+            if (Activator.SAT_PRODUCT_ID.equals(id)) {
                 if (provider == null) {
                     provider = new SATXDCPropertyProvider();
                 }

@@ -60,6 +60,7 @@ public class SatLaunch {
                                 + "-Dtarget=<target> -Dplatform=<platform> -Dcodegentoollocation=<CodeGenToolsLocation> "
                                 + "-Dxdctoollocation=<XDCTools Location>");
                 PlatformUI.getWorkbench().close();
+                return;
             }
 
             SATXDCPropertyProvider provider = new SATXDCPropertyProvider();

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,6 +86,19 @@ public class RuntimeTest {
         Files.writeString(new File(dir, "content.xml").toPath(), xml + "</units></repository>");
     }
 
+    /** Makes a site in dir whose one feature group this runtime can't install, for the reason in xml. */
+    private static void brokenSite(File dir, String xml) throws IOException {
+        site(dir, "acme.x.feature.group", "1.0.0", "Acme X");
+        Path content = new File(dir, "content.xml").toPath();
+        Files.writeString(content, Files.readString(content).replace("<touchpoint id='null' version='0.0.0'/>", xml));
+    }
+
+    /** The product's options (second usage form) for one xdcpath entry, with a p2 area of its own. */
+    private List<String> productOptions(File site) throws IOException {
+        return List.of("-Declipse.p2.data.area=" + tmp.newFolder(), "-Dcfg=a.cfg", "-Dtarget=T", "-Dplatform=P",
+                "-Dcodegentoollocation=" + tmp.getRoot(), "-Dxdctoollocation=" + tmp.getRoot(), "-Dxdcpath=" + site);
+    }
+
     private static String profile(File p2) throws IOException {
         File[] profiles = new File(p2, "org.eclipse.equinox.p2.engine/profileRegistry/SATProfile.profile")
                 .listFiles((dir, name) -> name.endsWith(".profile.gz"));
@@ -105,12 +119,9 @@ public class RuntimeTest {
     }
 
     @Test
-    public void productWithoutOptionsPrintsBothUsagesAndLogs() throws Exception {
-        File workspace = tmp.newFolder("ws");
-        assertEquals(0, launch(List.of(), workspace, null, null));
+    public void productWithoutOptionsPrintsBothUsages() throws Exception {
+        assertEquals(0, launch(List.of(), tmp.newFolder("ws"), null, null));
         assertEquals(output.toString(), 2, output.toString().split("USAGE: eclipsec -vmargs").length - 1);
-        String log = Files.readString(new File(workspace, ".metadata/.log").toPath());
-        assertTrue(log, log.contains("!ENTRY " + Activator.PLUGIN_ID + " 4 0"));
     }
 
     @Test
@@ -150,5 +161,25 @@ public class RuntimeTest {
         launch(form2, tmp.newFolder("ws2"), null, "RTSC preferences:");
         assertTrue(output.toString(), output.toString().contains("restart flag: null"));
         assertTrue(output.toString(), output.toString().contains("target=T9 platform=P9"));
+    }
+
+    @Test
+    public void failedInstallAsksForNoRestartAndNoProductGetsNoXdcProvider() throws Exception {
+        // the group requires a unit that no site has, so resolution fails
+        File unmet = tmp.newFolder("unmet");
+        brokenSite(unmet, "<requires size='1'><required namespace='org.eclipse.equinox.p2.iu' "
+                + "name='acme.missing' range='0.0.0'/></requires><touchpoint id='null' version='0.0.0'/>");
+        launch(productOptions(unmet), tmp.newFolder("ws1"), null, "RTSC preferences:");
+        assertTrue(output.toString(), output.toString().contains("Error Code"));
+
+        // the group resolves, but the provisioning job fails: this runtime has no OSGi touchpoint;
+        // and started without a product, the project gets no XDC provider
+        File failing = tmp.newFolder("failing");
+        brokenSite(failing, "<touchpoint id='org.eclipse.equinox.p2.osgi' version='1.0.0'/>");
+        output.setLength(0);
+        launch(productOptions(failing), tmp.newFolder("ws2"), null, "RTSC preferences:", "-product", "none",
+                "-application", "org.eclipse.rtsc.xdctools.stubs.product");
+        assertTrue(output.toString(), output.toString().contains("restart flag: null"));
+        assertTrue(output.toString(), output.toString().contains("XDC properties: no provider"));
     }
 }
